@@ -41,7 +41,7 @@ object SmoteHelper {
   /**
    * Bucket length for Bucketed Random Projection LSH
    */
-  var bucketLength: Option[Double] = _
+  var bucketLength: Option[Double] = None
 
   /**
    * The number of hash tables used in LSH OR-amplification for Smote algorithm
@@ -144,12 +144,16 @@ object SmoteHelper {
       discreteStringAttributes,
       discreteLongAttributes,
       continuousAttributes,
+      bucketLength = bucketLength,
+      numHashTables = numHashTables,
+      sizeMultiplier = sizeMultiplier,
+      numNearestNeighbours = numNearestNeighbours,
       spark = spark
     ).syntheticSample()
 
     // Synthetic rows get the minority label back as a literal, so they carry a label column like
     // the other rows in the union.
-    syntheticData = UnionFunctions.union(data.where(col(labelColumn) =!= minorityClassLabel).toDF(),
+    data = UnionFunctions.union(data.where(col(labelColumn) =!= minorityClassLabel).toDF(),
       syntheticData.withColumn(labelColumn, lit(minorityClassLabel)).toDF())
   }
 

@@ -133,7 +133,7 @@ class columnTypeIdentification {
       // one of @#$%&*(). If both are zero, as with all-empty strings, the type stays "Undefined".
       if(numScore == 0 && charScore > 0){
         var boolCounter = 0
-        for (i <- (0 until optSampleSize).indices.par){
+        for (i <- (0 until optSampleSize).indices){
           val v= randomX(i)
           boolCounter+=isBooleanType(v)
         }
@@ -154,7 +154,7 @@ class columnTypeIdentification {
         var intCounter = 0
         var floatCounter = 0
 
-        for (i <- (0 until optSampleSize).indices.par){
+        for (i <- (0 until optSampleSize).indices){
           val v= randomX(i)
           dateCounter+=isDateType(v)
           intCounter+=isIntType(v)

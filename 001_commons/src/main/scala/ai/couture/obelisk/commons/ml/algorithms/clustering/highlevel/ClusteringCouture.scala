@@ -48,7 +48,7 @@ class ClusteringCouture {
 
         //Save the cluster numbers etc, to do : abstract this part using implicit
         //Evaluate clustering by computing Within Set Sum of Squared Errors.
-        val WSSSE = model.computeCost(data)
+        val WSSSE = model.summary.trainingCost
 
         // Evaluate clustering by computing Silhouette score
         val evaluator = new ClusteringEvaluator()

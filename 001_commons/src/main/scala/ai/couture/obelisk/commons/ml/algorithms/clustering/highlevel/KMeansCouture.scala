@@ -166,7 +166,7 @@ class KMeansCouture {
           val evaluator = new ClusteringEvaluator().setPredictionCol(clusterPredictColumnName).setMetricName("silhouette")
           silhouttecost = evaluator.evaluate(predictions)
 
-          cost = model.computeCost(idFeatures)
+          cost = model.summary.trainingCost
 
           var summaryDict = Seq[Seq[String]]()
           // Each size contributes a one-row summary of size, cost and silhouette, all as strings.

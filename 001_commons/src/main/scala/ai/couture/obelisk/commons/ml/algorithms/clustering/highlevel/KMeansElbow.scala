@@ -85,21 +85,21 @@ class KMeansElbow(private var maxAllowedAlgoIterations: Int, private var maxAllo
       */
     var errorSumSquareScores = Array[Double]()
     // KMeans cost (error sum of squares) for every cluster count below maxAllowedClusterCount
-    for (numCluster <- 1 until maxAllowedClusterCount) {
-      // The loop fits k = 1 to maxAllowedClusterCount - 1. With the default of 25, that is 24
-      // models.
+    for (numCluster <- 2 until maxAllowedClusterCount) {
+      // The loop fits k = 2 to maxAllowedClusterCount - 1, since KMeans needs k >= 2. With the
+      // default of 25, that is 23 models.
       val km = new KMeans()
         .setK(numCluster)
         .setMaxIter(maxAllowedAlgoIterations)
       val clusterData = km.fit(dataafterPipeline)
-      val cost = clusterData.computeCost(dataafterPipeline)
-      // Costs are appended in loop order, so position matches k - 1.
+      val cost = clusterData.summary.trainingCost
+      // Costs are appended in loop order, so position matches k - 2.
       errorSumSquareScores = errorSumSquareScores.++(Array(cost))
     }
 
-    // Index i holds the cost for k = i + 1, so the +1 turns the index back into a cluster count.
-    // With maxAllowedClusterCount of 1 or less the array stays empty, and min throws.
-    val optimalClusterCount = errorSumSquareScores.indexOf(errorSumSquareScores.min) + 1
+    // Index i holds the cost for k = i + 2, so the +2 turns the index back into a cluster count.
+    // With maxAllowedClusterCount of 2 or less the array stays empty, and min throws.
+    val optimalClusterCount = errorSumSquareScores.indexOf(errorSumSquareScores.min) + 2
     /**
       * Compute and Return optimal number of clusters using Elbow method
       */

@@ -13,7 +13,7 @@ import scala.collection.mutable.WrappedArray
 
 class LatentDirichletAllocation() extends Serializable {
 
-  protected var evaluationParam: evaluationParams = _
+  protected var evaluationParam: evaluationParams = evaluationParams()
   private var documentIDColumn: String = _
   private var documentDescriptionColumn: String = _
   private var topicsRange: (Int, Int) = _

@@ -4,7 +4,7 @@ import ai.couture.obelisk.commons.io.{HdfsUtils, SparkConfig}
 import org.apache.spark.SparkContext
 import org.apache.spark.ml.recommendation.{ALS, ALSModel}
 import org.apache.spark.sql.expressions.Window
-import org.apache.spark.sql.functions.{col, desc, row_number}
+import org.apache.spark.sql.functions.{col, desc, explode, row_number}
 import org.apache.spark.sql.{DataFrame, SparkSession}
 
 import scala.util.Try
@@ -89,14 +89,16 @@ class MatrixFactorization() {
     val maxUserProductsInteraction = userItemInteractionDF.groupBy(userColName)
       .count().orderBy(desc("count")).select("count").head.getLong(0).toInt
 
+    // One row per recommended (user, item) pair with its score.
     val userProductRecommendation = ALSModel.load(saveModelPath)
       .recommendForAllUsers(maxUserProductsInteraction + numberOfRecommendation)
-      .select(col(userColName), col("recommendations").getItem(0).as(itemColName), col("recommendations").getItem(1).as("score"))
+      .select(col(userColName), explode(col("recommendations")).as("recommendation"))
+      .select(col(userColName), col("recommendation").getItem(itemColName).as(itemColName), col("recommendation").getItem("rating").as("score"))
 
-    // row_number per user by descending score keeps at most numberOfRecommendation rows per user.
-    val userDisjointRecommendation = userItemInteractionDF
-      .join(userProductRecommendation, userProductRecommendation(userColName) === userItemInteractionDF(userColName) &&
-        !userProductRecommendation(itemColName) === userItemInteractionDF(itemColName))
+    // The anti join drops the items the user has interacted with; row_number per user by
+    // descending score keeps at most numberOfRecommendation rows per user.
+    val userDisjointRecommendation = userProductRecommendation
+      .join(userItemInteractionDF, Seq(userColName, itemColName), "left_anti")
       .withColumn("rank", row_number().over(Window.partitionBy(userColName).orderBy(desc("score"))))
       .where(col("rank") <= numberOfRecommendation).drop("rank")
 
