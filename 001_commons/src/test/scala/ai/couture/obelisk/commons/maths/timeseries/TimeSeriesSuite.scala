@@ -1,0 +1,33 @@
+package ai.couture.obelisk.commons.maths.timeseries
+
+import ai.couture.obelisk.commons.io.SparkConfig
+import org.scalatest.funsuite.AnyFunSuite
+
+class TimeSeriesSuite extends AnyFunSuite {
+
+  private val spark = SparkConfig.getSparkSession()
+  import spark.implicits._
+
+  test("linearity names the degree of the largest orthogonal polynomial coefficient") {
+    val measures = new TimeSeriesMeasures()
+    assert(measures.linearity((0 until 10).map(i => 2.0 * i + 1).toArray) == 1.0)
+    assert(measures.linearity((0 until 11).map(i => math.pow(i - 5.0, 2)).toArray) == 2.0)
+    assert(measures.linearity((0 until 365).map(i => 3.0 - 0.5 * i).toArray) == 1.0)
+  }
+
+  test("createTimeSeriesFeatureData adds the 23 features of each series") {
+    val series = Array(3.0, 5.0, 4.0, 8.0, 6.0, 9.0, 12.0, 10.0, 14.0, 13.0)
+    val features = new TimeSeriesMeasures().createTimeSeriesFeatureData(Seq(Tuple1(series)).toDF("features"))
+      .select("timeSeriesFeatures").as[Seq[Double]].head()
+    assert(features.size == 23)
+    assert(features.forall(v => v.isNaN || !v.isInfinite))
+    assert(features(13) == new TimeSeriesMeasures().linearity(series))
+  }
+
+  test("dataPreProcessing fills the days without sales with zero, in day order, within each product's span") {
+    val data = Seq(("p1", "2024-01-03", 5L), ("p1", "2024-01-01", 2L), ("p2", "2024-01-02", 1L))
+      .toDF("productid", "day", "TotalPurchasesPerDay")
+    val series = new PreProcessData().dataPreProcessing(data).as[(String, Seq[Double])].collect().toMap
+    assert(series == Map("p1" -> Seq(2.0, 0.0, 5.0), "p2" -> Seq(1.0)))
+  }
+}

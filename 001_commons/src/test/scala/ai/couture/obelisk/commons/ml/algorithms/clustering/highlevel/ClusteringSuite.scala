@@ -1,0 +1,71 @@
+package ai.couture.obelisk.commons.ml.algorithms.clustering.highlevel
+
+import ai.couture.obelisk.commons.Constants.STANDARD_COL_NAMES
+import ai.couture.obelisk.commons.io.SparkConfig
+import org.apache.spark.ml.linalg.Vectors
+import org.apache.spark.sql.DataFrame
+import org.scalatest.funsuite.AnyFunSuite
+
+class ClusteringSuite extends AnyFunSuite {
+
+  private val spark = SparkConfig.getSparkSession()
+  import spark.implicits._
+
+  private val dir = "target/clustering"
+
+  // Two clear clusters, around (0.5, 0.5) and (10.5, 10.5)
+  private val points = for (centre <- Seq(0.0, 10.0); dx <- Seq(0.0, 0.5, 1.0); dy <- Seq(0.0, 0.5, 1.0))
+    yield (s"${centre.toInt}-$dx-$dy", centre + dx, centre + dy)
+
+  private val vectors = points.map { case (id, x, y) => (id, Vectors.dense(x, y)) }.toDF("id", "features")
+
+  private def assertTwoClusters(predictions: DataFrame, predictionColumn: String): Unit = {
+    val clusterOf = predictions.select("id", predictionColumn).as[(String, Int)].collect().toMap
+    val (near, far) = points.map(_._1).partition(_.startsWith("0-"))
+    assert(near.map(clusterOf).distinct.size == 1 && far.map(clusterOf).distinct.size == 1)
+    assert(clusterOf(near.head) != clusterOf(far.head))
+  }
+
+  private def assertCentres(centres: DataFrame): Unit =
+    assert(centres.select("clustercenters").as[Seq[Float]].collect().map(_.map(math.round)).sortBy(_.head).toSeq ==
+      Seq(Seq(1, 1), Seq(11, 11)))
+
+  test("KMeansCouture.getOptimalCluster with the silhouette metric picks two clusters and their centres") {
+    val (predictions, centres) = new KMeansCouture().setIDFeaturesDF(vectors).setIDColumnName("id")
+      .setFeatureColumnName("features").setClusterPredictColumnName("cluster").setClusterSizes(Array(2, 3))
+      .setMinClusterCount(2).setEvaluationMetric("silhouette").setSeed(1).setMaxIterations(20).setInitSteps(2)
+      .setClusterInit("k-means||").setModelSavePath(s"$dir/kmeans/model").setCheckPointPath(s"$dir/kmeans/checkpoint")
+      .setSummaryPath(s"$dir/kmeans/summary").getOptimalCluster()
+    assertTwoClusters(predictions, "cluster")
+    assertCentres(centres)
+    assert(spark.read.parquet(s"$dir/kmeans/summary").select(STANDARD_COL_NAMES.CLUSTER_SIZE).as[String]
+      .collect().sorted.toSeq == Seq("2", "3"))
+  }
+
+  test("BisectingKMeansCouture.getOptimalCluster with the silhouette metric picks two clusters and their centres") {
+    val floatFeatures = points.map { case (id, x, y) => (id, Seq(x.toFloat, y.toFloat)) }.toDF("id", "features")
+    val (predictions, centres) = new BisectingKMeansCouture().setIDFeaturesDF(floatFeatures).setIDColumnName("id")
+      .setFeatureColumnName("features").setClusterPredictColumnName("cluster").setMinClusterCount(2)
+      .setMaxClusterCount(4).setKSkip(1).setEvaluationMetric("silhouette").setSeed(1).setMaxIterations(20)
+      .setModelSavePath(s"$dir/bisecting/model").setCheckPointPath(s"$dir/bisecting/checkpoint")
+      .setSummaryPath(s"$dir/bisecting/summary").getOptimalCluster()
+    assertTwoClusters(predictions, "cluster")
+    assertCentres(centres)
+    assert(spark.read.parquet(s"$dir/bisecting/summary").count() == 2)
+  }
+
+  test("ClusteringCouture's KMeans, BisectingKMeans and GMM separate the two clusters") {
+    val clustering = new ClusteringCouture()
+    val (kMeans, model) = clustering.KMeansCouture(vectors, 2, 20, "product")
+    withClue("KMeans: ")(assertTwoClusters(kMeans, "prediction"))
+    assert(model.clusterCenters.length == 2)
+    withClue("BisectingKMeans: ")(assertTwoClusters(clustering.BisectingKMeansCouture(vectors, 2, 20, "product"), "prediction"))
+    withClue("GMM: ")(assertTwoClusters(clustering.GMMCouture(vectors, 2, 20, "product"), "prediction"))
+  }
+
+  test("KMeansElbow returns a cluster count from 2 up") {
+    val count = new KMeansElbow().setMaxAllowedClusterCount(5)
+      .getClusterCount(points.map { case (id, x, y) => (id, x, y) }.toDF("productid", "x", "y"))
+    assert(count >= 2 && count < 5)
+  }
+}
