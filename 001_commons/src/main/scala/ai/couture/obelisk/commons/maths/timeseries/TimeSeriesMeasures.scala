@@ -688,7 +688,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
       numberPeaks(series)
       ).map( v => math.floor(v * 100) / 100)
     }
-    else List.fill(22)(0.0).toArray
+    else List.fill(23)(0.0).toArray
   }
 
   /**

@@ -15,11 +15,13 @@ class TimeSeriesSuite extends AnyFunSuite {
     assert(measures.linearity((0 until 365).map(i => 3.0 - 0.5 * i).toArray) == 1.0)
   }
 
-  test("createTimeSeriesFeatureData adds the 23 features of each series") {
+  test("createTimeSeriesFeatureData adds the 23 features of each series, zeros for one shorter than seven") {
     val series = Array(3.0, 5.0, 4.0, 8.0, 6.0, 9.0, 12.0, 10.0, 14.0, 13.0)
-    val features = new TimeSeriesMeasures().createTimeSeriesFeatureData(Seq(Tuple1(series)).toDF("features"))
-      .select("timeSeriesFeatures").as[Seq[Double]].head()
+    val Array(features, short) = new TimeSeriesMeasures()
+      .createTimeSeriesFeatureData(Seq(Tuple1(series), Tuple1(Array(1.0, 2.0, 3.0))).toDF("features"))
+      .select("timeSeriesFeatures").as[Seq[Double]].collect()
     assert(features.size == 23)
+    assert(short == Seq.fill(23)(0.0))
     assert(features.forall(v => v.isNaN || !v.isInfinite))
     assert(features(13) == new TimeSeriesMeasures().linearity(series))
   }

@@ -188,10 +188,10 @@ class KMeansCouture {
     if (evaluationMetric == "silhouette") {
       val summaryDF = ParquetToDF.getDF(summaryPath)
 
-      // take the cluster size of the top-ranked summary row
+      // take the cluster size with the highest silhouette
       getBestK = summaryDF
-        .select(col(Constants.STANDARD_COL_NAMES.CLUSTER_COST).cast(DoubleType), col(Constants.STANDARD_COL_NAMES.CLUSTER_SIZE).cast(IntegerType))
-        .withColumn("rank",row_number().over(Window.partitionBy().orderBy(desc(Constants.STANDARD_COL_NAMES.CLUSTER_COST), asc(Constants.STANDARD_COL_NAMES.CLUSTER_SIZE))))
+        .select(col("SilhoutteScore").cast(DoubleType), col(Constants.STANDARD_COL_NAMES.CLUSTER_SIZE).cast(IntegerType))
+        .withColumn("rank",row_number().over(Window.partitionBy().orderBy(desc("SilhoutteScore"), asc(Constants.STANDARD_COL_NAMES.CLUSTER_SIZE))))
         .where(col("rank") === 1)
         .select(Constants.STANDARD_COL_NAMES.CLUSTER_SIZE)
         .head

@@ -30,16 +30,22 @@ class ClusteringSuite extends AnyFunSuite {
     assert(centres.select("clustercenters").as[Seq[Float]].collect().map(_.map(math.round)).sortBy(_.head).toSeq ==
       Seq(Seq(1, 1), Seq(11, 11)))
 
-  test("KMeansCouture.getOptimalCluster with the silhouette metric picks two clusters and their centres") {
-    val (predictions, centres) = new KMeansCouture().setIDFeaturesDF(vectors).setIDColumnName("id")
-      .setFeatureColumnName("features").setClusterPredictColumnName("cluster").setClusterSizes(Array(2, 3))
+  test("KMeansCouture.getOptimalCluster with the silhouette metric picks the size with the highest silhouette") {
+    // Three clear clusters, around (0.5, 0.5), (10.5, 10.5) and (20.5, 0.5)
+    val three = for ((cx, cy) <- Seq((0.0, 0.0), (10.0, 10.0), (20.0, 0.0)); dx <- Seq(0.0, 0.5, 1.0); dy <- Seq(0.0, 0.5, 1.0))
+      yield (s"${cx.toInt}-$dx-$dy", Vectors.dense(cx + dx, cy + dy))
+    val (predictions, centres) = new KMeansCouture().setIDFeaturesDF(three.toDF("id", "features")).setIDColumnName("id")
+      .setFeatureColumnName("features").setClusterPredictColumnName("cluster").setClusterSizes(Array(2, 3, 4))
       .setMinClusterCount(2).setEvaluationMetric("silhouette").setSeed(1).setMaxIterations(20).setInitSteps(2)
       .setClusterInit("k-means||").setModelSavePath(s"$dir/kmeans/model").setCheckPointPath(s"$dir/kmeans/checkpoint")
       .setSummaryPath(s"$dir/kmeans/summary").getOptimalCluster()
-    assertTwoClusters(predictions, "cluster")
-    assertCentres(centres)
+    val clusterOf = predictions.select("id", "cluster").as[(String, Int)].collect().toMap
+    val groups = three.map(_._1).groupBy(_.split("-").head).values.map(_.map(clusterOf).toSet)
+    assert(groups.forall(_.size == 1) && groups.flatten.toSet.size == 3)
+    assert(centres.select("clustercenters").as[Seq[Float]].collect().map(_.map(math.round)).sortBy(_.head).toSeq ==
+      Seq(Seq(1, 1), Seq(11, 11), Seq(21, 1)))
     assert(spark.read.parquet(s"$dir/kmeans/summary").select(STANDARD_COL_NAMES.CLUSTER_SIZE).as[String]
-      .collect().sorted.toSeq == Seq("2", "3"))
+      .collect().sorted.toSeq == Seq("2", "3", "4"))
   }
 
   test("BisectingKMeansCouture.getOptimalCluster with the silhouette metric picks two clusters and their centres") {
