@@ -26,9 +26,9 @@ class ClusteringSuite extends AnyFunSuite {
     assert(clusterOf(near.head) != clusterOf(far.head))
   }
 
-  private def assertCentres(centres: DataFrame): Unit =
+  private def assertCentres(centres: DataFrame, expected: Seq[Seq[Int]] = Seq(Seq(1, 1), Seq(11, 11))): Unit =
     assert(centres.select("clustercenters").as[Seq[Float]].collect().map(_.map(math.round)).sortBy(_.head).toSeq ==
-      Seq(Seq(1, 1), Seq(11, 11)))
+      expected)
 
   test("KMeansCouture.getOptimalCluster with the silhouette metric picks the size with the highest silhouette") {
     // Three clear clusters, around (0.5, 0.5), (10.5, 10.5) and (20.5, 0.5)
@@ -42,8 +42,7 @@ class ClusteringSuite extends AnyFunSuite {
     val clusterOf = predictions.select("id", "cluster").as[(String, Int)].collect().toMap
     val groups = three.map(_._1).groupBy(_.split("-").head).values.map(_.map(clusterOf).toSet)
     assert(groups.forall(_.size == 1) && groups.flatten.toSet.size == 3)
-    assert(centres.select("clustercenters").as[Seq[Float]].collect().map(_.map(math.round)).sortBy(_.head).toSeq ==
-      Seq(Seq(1, 1), Seq(11, 11), Seq(21, 1)))
+    assertCentres(centres, Seq(Seq(1, 1), Seq(11, 11), Seq(21, 1)))
     assert(spark.read.parquet(s"$dir/kmeans/summary").select(STANDARD_COL_NAMES.CLUSTER_SIZE).as[String]
       .collect().sorted.toSeq == Seq("2", "3", "4"))
   }
