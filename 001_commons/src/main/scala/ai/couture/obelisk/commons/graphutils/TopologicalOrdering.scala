@@ -13,6 +13,9 @@ object TopologicalOrdering extends Serializable{
   private var graph = mutableMap.empty[String,Graph]
   def topologicalOrderedSeq (prods : Array[String],graphInp : mutableMap[String,Graph]) : Seq[String] = {
     this.graph = graphInp
+    // Each call starts afresh, so nodes of an earlier call are neither returned nor skipped.
+    this.ordering = Seq.empty[String]
+    this.visited.clear()
     // Only nodes reachable from prods are ordered. Nodes already in visited are skipped.
     for (i <- prods) {
       if(!this.visited.contains(i)){

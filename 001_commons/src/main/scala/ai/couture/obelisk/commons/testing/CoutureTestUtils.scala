@@ -61,7 +61,9 @@ class CoutureTestUtils(val runType: String, val className: String) extends AnyFu
         // The single flag being true means every row of the column is null.
         assertError(distinctValuesInColumn.collect().map(_.getBoolean(0)).head === false, s"${column} has all values null")
       }
+      distinctValuesInColumn.unpersist()
     })
+    distinctValues.unpersist()
   }
 
   /**
@@ -165,6 +167,7 @@ class CoutureTestUtils(val runType: String, val className: String) extends AnyFu
     // Once pairs are distinct, a column1 value with more than one pair maps to several column2
     // values. The reverse direction is not checked.
     val invalidValues = distinctPairs.groupBy(column1).count().filter(col("count") =!= 1).count()
+    distinctPairs.unpersist()
     assertError(invalidValues === 0, s"${invalidValues} values of Column ${column1} is mapping to more than one value in column ${column2}, ")
   }
 
@@ -247,6 +250,7 @@ class CoutureTestUtils(val runType: String, val className: String) extends AnyFu
       assertError(distinctValuesPerColumn.filter(col(colName) === 1).count() === 0, s"${colName} has same value for the grouping columns: ${groupColumns.mkString(",")}")
 
     })
+    distinctValuesPerColumn.unpersist()
   }
 
   /**

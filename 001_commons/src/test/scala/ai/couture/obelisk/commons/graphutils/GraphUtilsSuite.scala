@@ -20,7 +20,8 @@ class GraphUtilsSuite extends AnyFunSuite {
     assert(!CyclicityCheck.execute(graph, "a", "c"))
   }
 
-  test("TopologicalOrdering puts every node before its successors") {
+  test("TopologicalOrdering puts every node before its successors, afresh on every call") {
     assert(TopologicalOrdering.topologicalOrderedSeq(Array("a"), chain()) == Seq("a", "b", "c"))
+    assert(TopologicalOrdering.topologicalOrderedSeq(Array("b"), chain()) == Seq("b", "c"))
   }
 }

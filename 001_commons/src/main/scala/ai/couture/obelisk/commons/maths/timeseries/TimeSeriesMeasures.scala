@@ -185,7 +185,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
     * Default value: 0.5
     * @group setParam
     */
-  def setFreq(r: Int): this.type = {
+  def setFreq(r: Double): this.type = {
     this.freq = r
     this
   }
@@ -292,17 +292,17 @@ class TimeSeriesMeasures(private var windowSize: Int,
     val CVector: DenseVector[Double] = DenseVector.zeros(numWindowArrays)
     val CVectorLogNatural: DenseVector[Double] = DenseVector.zeros(numWindowArrays)
 
-    (0 until numWindowArrays-1).foreach { i =>
+    (0 until numWindowArrays).foreach { i =>
       var lbCounts = 0
       (0 until numWindowArrays).foreach{ j =>
 
-        val d = arrayDiff(windowArrays(i),windowArrays(j)).max
+        val d = arrayDiff(windowArrays(i),windowArrays(j)).map(v => math.abs(v)).max
         if (d <= r) lbCounts=lbCounts+1
         CVector(i)=lbCounts.toDouble/numWindowArrays.toDouble
         CVectorLogNatural(i) = math.log(CVector(i))
       }
     }
-    val phi_m = sum(CVectorLogNatural)/windowSize
+    val phi_m = sum(CVectorLogNatural)/numWindowArrays
 
     phi_m
   }
@@ -333,7 +333,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
       val series1 = ArrayBuffer(series.slice(0, l-lag):_*)
       val series2 = ArrayBuffer(series.slice(lag, l):_*)
 
-      val corr = autoCovariance(series, lag)/(math.sqrt(variance(series1)*math.sqrt(variance(series2))))
+      val corr = autoCovariance(series, lag)/math.sqrt(variance(series1)*variance(series2))
 
       corr
     }
@@ -392,7 +392,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
 
   /**
     * Number of times the time series data crosses the mid line
-    * The mid line is evaluated as half of the difference between the max and the
+    * The mid line is evaluated as the point halfway between the max and the
     * min values in the series.
     *
     * @return Count as a Double
@@ -400,7 +400,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
   def cPoints(series: Array[Double]) : Double = {
     val l = series.length
     if(l >= 2){
-      val midLine = (max(DenseVector(series)) - min(DenseVector(series)))/2
+      val midLine = (max(DenseVector(series)) + min(DenseVector(series)))/2
       var cross = 0
 
       (0 until l-1).foreach{ i =>
@@ -428,7 +428,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
     // The maximum starts at 0.0, so if no window pair differs, the result is (0.0, 0). The
     // position reported is the start of the second window, i + lag.
     if(seriesLength >= lag+windowSize) {
-      (0 until seriesLength-windowSize-1).foreach { i =>
+      (0 until seriesLength-windowSize-lag+1).foreach { i =>
         val m1 = Series.slice(i, i + windowSize).sum / windowSize
         val m2 = Series.slice(i + lag, i + windowSize + lag).sum / windowSize
         val d = (m1 - m2).abs
@@ -454,7 +454,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
     var index = 0
 
     if(seriesLength >= lag+windowSize) {
-      (0 until seriesLength - windowSize).foreach { i =>
+      (0 until seriesLength - windowSize - lag + 1).foreach { i =>
         // A window with NaN variance fails the comparison below and never updates the maximum.
         val v1 = variance(Series.slice(i, i + windowSize))
         val v2 = variance(Series.slice(i + lag, i + windowSize + lag))
@@ -587,10 +587,10 @@ class TimeSeriesMeasures(private var windowSize: Int,
 
     var welchWindowF: ArrayBuffer[Complex] = ArrayBuffer(welchWindow:_*).map( x => Complex(x, 0.0))
 
-    segments = segments.filter( x => seriesLength == batchSize)
+    segments = segments.filter( x => x.length == batchSize)
 
     val angle = 3.14
-    val euler = segments.indices.map( i => Complex(math.cos(angle*i), math.sin(angle*i)))
+    val euler = (0 until batchSize).map( i => Complex(math.cos(angle*i), math.sin(angle*i)))
 
     val eulerF: ArrayBuffer[Complex] = ArrayBuffer(euler:_*)
 
@@ -659,8 +659,8 @@ class TimeSeriesMeasures(private var windowSize: Int,
 
       // Each shift is computed once and returns a one-element array. Element 0 is read twice
       // below, once for the size of the shift and once for its position.
-      val mVShift = maxVarShift(series, windowSize)
-      val mLShift = maxLevelShift(series, windowSize)
+      val mVShift = maxVarShift(series, windowSize, lag)
+      val mLShift = maxLevelShift(series, windowSize, lag)
 
       Array(
       variance(ArrayBuffer(series:_*)),
@@ -887,7 +887,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
     val c = b*m_x
     val a = m_series-c
 
-    val prediction = series.map( x => a+b*x)
+    val prediction = x.map( t => a+b*t)
 
     // Calculating error and zip it to the trend and initial series
     val zipped = series zip prediction

@@ -62,7 +62,7 @@ object FeatureImportanceCouture {
       .setMaxBins(hyperParams.maxBins)
       .setSeed(hyperParams.seed)
       .setFeaturesCol("features")
-      .setLabelCol(targetCol)
+      .setLabelCol("label")
 
     //Generating Feature Importance
     if (!trainData.rdd.isEmpty() && !testData.rdd.isEmpty()) {

@@ -28,9 +28,9 @@ object FilterInteractions {
       .withColumn("rn",row_number().over(productsWindow))
       .withColumn("productscountperbrick",count(itemid).over(Window.partitionBy(brickid)))
       .filter(col("rn") > col("productscountperbrick")*fractionTopProducts)
-      .select(itemid)
+      .select(brickid,itemid)
 
-    // The join is on item id only, so brick does not restrict which rows survive.
-    data.join(broadcast(validItems),Seq(itemid),"inner")
+    // The join is on brick and item id, so an item is kept or dropped in each brick on its own.
+    data.join(broadcast(validItems),Seq(brickid,itemid),"inner")
   }
 }

@@ -72,7 +72,7 @@ class LatentFeaturesCouture {
     val products = interactions.select(brickColumn,productColumn).dropDuplicates().withColumn("pid",rank().over(productWindow).cast(IntegerType))
 
     // Renames the integer ids back to the configured user and product column names that ALS reads.
-    var interactionsWithIndices =  interactions.join(users,Seq(userColumn,dateColumn,brickColumn)).join(broadcast(products.drop(brickColumn)),Seq(productColumn)).select("uid","pid",ratingColumn,brickColumn).toDF(userColumn,productColumn,ratingColumn,brickColumn)
+    var interactionsWithIndices =  interactions.join(users,Seq(userColumn,dateColumn,brickColumn)).join(broadcast(products),Seq(brickColumn,productColumn)).select("uid","pid",ratingColumn,brickColumn).toDF(userColumn,productColumn,ratingColumn,brickColumn)
     interactions.unpersist()
 
     // one ALS model per brick, trained in parallel
@@ -108,6 +108,7 @@ class LatentFeaturesCouture {
       val prodFeat = alSModel.getItemLatentFeatures().withColumn(brickColumn, lit(b))
       DFToParquet.putDF(s"$ITEM_FACTORS_PATH/$b",prodFeat.coalesce(1))
     })
+    interactionsWithIndices.unpersist()
     // Joins on brick and id to restore the original product ids.
     val latentFeatures =ParquetToDF.getDF(s"$ITEM_FACTORS_PATH/*").
       join(broadcast(products.withColumnRenamed("pid","id")),Seq(brickColumn,"id"),"left").

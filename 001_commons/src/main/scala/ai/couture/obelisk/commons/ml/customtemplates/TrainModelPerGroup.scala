@@ -3,6 +3,7 @@ package ai.couture.obelisk.commons.ml.customtemplates
 import ai.couture.obelisk.commons.io.{DFToParquet, ParquetToDF}
 import ai.couture.obelisk.commons.utils.DataTypes.GroupModel
 import org.apache.spark.ml.{Estimator, Model}
+import org.apache.spark.ml.param.ParamMap
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types.StringType
 import org.apache.spark.sql.DataFrame
@@ -121,6 +122,13 @@ class TrainModelPerGroup(private var model: Estimator[_ <: Model[_]]) extends Se
     // instances, not equal copies.
     var modelMap: GroupModel = mutable.Map[Array[String], Model[_]]()
 
+    // The configured column names reach the estimator through the params it has; unset ones keep
+    // its defaults.
+    val columnParams = ParamMap()
+    Seq("labelCol" -> labelCol, "featuresCol" -> featureCol, "predictionCol" -> predictionCol)
+      .filter { case (name, value) => value != null && model.hasParam(name) }
+      .foreach { case (name, value) => columnParams.put(model.getParam(name), value) }
+
     //Parallelism in threads
     groupsPar.tasksupport = new ForkJoinTaskSupport(new ForkJoinPool(parallelism))
 
@@ -135,7 +143,7 @@ class TrainModelPerGroup(private var model: Estimator[_ <: Model[_]]) extends Se
       if (trainingDataGroupSet.contains(group)) {
 
         // The same estimator instance is fit concurrently from several pool threads.
-        val trainedModel = model.fit(groupData)
+        val trainedModel = model.fit(groupData, columnParams)
         //the map is shared between the training threads
         modelMap.synchronized {
           modelMap(group) = trainedModel

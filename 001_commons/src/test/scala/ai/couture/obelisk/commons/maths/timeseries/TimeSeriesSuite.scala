@@ -1,6 +1,7 @@
 package ai.couture.obelisk.commons.maths.timeseries
 
 import ai.couture.obelisk.commons.io.SparkConfig
+import org.scalactic.Tolerance._
 import org.scalatest.funsuite.AnyFunSuite
 
 class TimeSeriesSuite extends AnyFunSuite {
@@ -24,6 +25,18 @@ class TimeSeriesSuite extends AnyFunSuite {
     assert(short == Seq.fill(23)(0.0))
     assert(features.forall(v => v.isNaN || !v.isInfinite))
     assert(features(13) == new TimeSeriesMeasures().linearity(series))
+  }
+
+  test("the measures fit the trend over time, compare whole windows and count crossings of the range's midpoint") {
+    val measures = new TimeSeriesMeasures()
+    assert(measures.trendLS(Array(1.0, 3.0, 5.0, 7.0, 9.0), 5).map(_._2).toSeq == Seq.fill(5)(0.0))
+    assert(measures.acf(Array(2.0, 4.0, 6.0, 8.0), 1) === 2.0 / 3 +- 1e-9)
+    assert(measures.cPoints(Array(10.0, 20.0, 10.0, 20.0)) == 3.0)
+    // phi counts every window, matches on the largest absolute difference and averages over the windows
+    assert(measures.apEn(Array(3.0, 5.0, 4.0, 8.0, 6.0, 9.0, 12.0, 10.0, 14.0, 13.0), 2, 2) === 0.34431508 +- 1e-6)
+    assert(measures.maxLevelShift(Array(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 10.0), 5).toSeq == Seq((2.0, 2.0)))
+    // three whole segments of [1, 2, 3, 4, 5] under the window [0, 1, 1, 1, 0]: |-2 + 3 - 4|^2 / 3
+    assert(measures.welchDensity(Array(1.0, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5), 5, 1, 3) === 3.0 +- 1e-3)
   }
 
   test("dataPreProcessing fills the days without sales with zero, in day order, within each product's span") {

@@ -11,25 +11,30 @@ class CustomTemplatesSuite extends AnyFunSuite {
   private val spark = SparkConfig.getSparkSession()
   import spark.implicits._
 
-  test("FeatureImportanceCouture ranks the feature that decides a numeric target first") {
-    val data = (0 until 200).map(i => ((i % 10).toDouble, ((i * 7) % 13).toDouble, if (i % 10 > 4) 1.0 else 0.0))
+  test("FeatureImportanceCouture ranks the feature that decides a string target first") {
+    val data = (0 until 200).map(i => ((i % 10).toDouble, ((i * 7) % 13).toDouble, if (i % 10 > 4) "high" else "low"))
       .toDF("f1", "f2", "target")
     val (importance, confusion) = FeatureImportanceCouture.getFeatureImportance(data, "target",
       FeatureImportanceHyperParams(2, 5, "auto", "gini", 3, 32, 0.7, 42L), Array("f1", "f2"), hasFeatureColumn = false)
     assert(importance.head._1 == "f1" && importance.head._2 > importance(1)._2)
-    assert(confusion.where($"prediction" =!= $"target").count() == 0)
+    // each target value meets one predicted label index, a different one for each
+    assert(confusion.count() == 2 && confusion.select("prediction").distinct().count() == 2)
   }
 
   test("FilterFairProductsPerBrick drops the given fraction of each brick's most interacted items") {
-    val data = Seq("i1" -> 4, "i2" -> 3, "i3" -> 2, "i4" -> 1).flatMap { case (item, n) => Seq.fill(n)(("b1", item)) }
-      .toDF("brick", "item")
-    val kept = FilterInteractions.FilterFairProductsPerBrick(0.5, "brick", "item")(data).select("item").as[String].collect()
-    assert(kept.sorted.toSeq == Seq("i3", "i3", "i4"))
+    // i1 and i3 are in both bricks, each dropped in the brick where it is on top
+    val data = Seq(("b1", "i1", 4), ("b1", "i2", 3), ("b1", "i3", 2), ("b1", "i4", 1), ("b2", "i3", 3), ("b2", "i1", 1))
+      .flatMap { case (brick, item, n) => Seq.fill(n)((brick, item)) }.toDF("brick", "item")
+    val kept = FilterInteractions.FilterFairProductsPerBrick(0.5, "brick", "item")(data).select("brick", "item")
+      .as[(String, String)].collect()
+    assert(kept.sorted.toSeq == Seq(("b1", "i3"), ("b1", "i3"), ("b1", "i4"), ("b2", "i1")))
   }
 
   test("LatentFeaturesCouture gives every product of every brick a 50-long ALS factor under its own id") {
-    val data = (for (brick <- Seq("b1", "b2"); user <- 1 to 4; product <- 1 to 3 if (user + product) % 3 != 0)
-      yield (s"u$user", s"$brick-p$product", brick, "2024-01-01", (user * product).toDouble))
+    // p2 and p3 are in both bricks, under other ids in each
+    val data = (for (brick <- Seq("b1", "b2"); user <- 1 to 4; product <- (if (brick == "b1") 1 else 2) to 3
+                     if (user + product) % 3 != 0)
+      yield (s"u$user", s"p$product", brick, "2024-01-01", (user * product).toDouble))
       .toDF("user", "product", "brick", "date", "rating")
     val features = new LatentFeaturesCouture().setUserColumn("user").setProductColumn("product").setBrickColumn("brick")
       .setDateColumn("date").setRatingColumn("rating").setPredictionColumn("prediction")
@@ -51,13 +56,13 @@ class CustomTemplatesSuite extends AnyFunSuite {
 
   test("TrainModelPerGroup fits one model per group and predicts each group with its own") {
     val data = (for (group <- Seq("up", "down"); x <- 1 to 10)
-      yield (group, Vectors.dense(x.toDouble), if (group == "up") 2.0 * x else -1.0 * x)).toDF("group", "features", "label")
-    val perGroup = new TrainModelPerGroup(new LinearRegression()).setGroupCol("group").setLabelCol("label")
-      .setFeatureCol("features").setParallelism(2)
+      yield (group, Vectors.dense(x.toDouble), if (group == "up") 2.0 * x else -1.0 * x)).toDF("group", "x", "y")
+    val perGroup = new TrainModelPerGroup(new LinearRegression()).setGroupCol("group").setLabelCol("y")
+      .setFeatureCol("x").setPredictionCo("p").setParallelism(2)
     val models = perGroup.fit(data)
     assert(models.keys.map(_.toSeq).toSet == Set(Seq("up"), Seq("down")))
     val predictions = perGroup.predict(data, models, "target/trainModelPerGroup")
-      .select("label", "prediction").as[(Double, Double)].collect()
+      .select("y", "p").as[(Double, Double)].collect()
     assert(predictions.length == 20 && predictions.forall { case (label, prediction) => math.abs(label - prediction) < 1e-6 })
   }
 }

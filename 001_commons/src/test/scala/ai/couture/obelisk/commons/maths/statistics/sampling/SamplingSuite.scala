@@ -4,6 +4,7 @@ import ai.couture.obelisk.commons.io.SparkConfig
 import ai.couture.obelisk.commons.maths.statistics.descriptive.exploratorydataanalysis.columnTypeIdentification
 import ai.couture.obelisk.commons.maths.statistics.sampling.samplingtechniques.{MixedRandomSystematicSampling, RandomSampling, StratifiedSampling, SystematicRandomSampling}
 import org.apache.spark.sql.DataFrame
+import org.apache.spark.sql.functions.lit
 import org.scalactic.Tolerance._
 import org.scalatest.funsuite.AnyFunSuite
 
@@ -50,6 +51,12 @@ class SamplingSuite extends AnyFunSuite {
     assert(stratified.columns.toSeq == Seq("c1", "c2", "c3", "n1", "n2", "n3"))
     assert(stratified.count() > 0)
     assert(stratified.except(stratifiedData.toDF(stratified.columns: _*)).count() == 0)
+    // the pairs (n1, n2), (n1, n3), (n2, n3) sample once by n1 and once by n2
+    val data = stratifiedData.toDF(stratified.columns: _*)
+    assert(stratified.count() == Seq("n1", "n2")
+      .map(feature => sampler.stratifiedSampling(data, 200, Array("c1", "c2", "c3"), feature).count()).sum)
+    // a constant column puts every row in one class: 84, 83 and 83 rows share 200 as 67, 66 and 66
+    assert(sampler.kLevelStratifiedSampling(Array("c2"), data.withColumn("n2", lit(1.0)), "n2", 200).count() == 199)
 
     val firstRows = sampler.sample(stratifiedData, null, names("n1", "n2").toDF("significantContinuousVariable"),
       names("c1", "c2", "c3").toDF("significantDiscreteVariable"))
@@ -64,9 +71,12 @@ class SamplingSuite extends AnyFunSuite {
     assert(aggregates.length == 4)
     for (aggregate <- aggregates; function <- Seq("sum", "max", "min", "avg", "count"); feature <- Seq("n1", "n2"))
       assert(aggregate.columns.contains(s"$function($feature)"))
-    val ax = aggregates.head.where($"level" === "ax").select("`sum(n1)`", "`count(n1)`").as[(Double, Long)].head()
+    val ax = aggregates.head.where($"level" === "a+x").select("`sum(n1)`", "`count(n1)`").as[(Double, Long)].head()
     val expected = (0 until 250).filter(i => i % 2 == 0 && i % 3 == 0)
     assert(ax == ((expected.sum.toDouble, expected.size.toLong)))
+    // "a" with "bc" and "ab" with "c" stay two groups
+    val joined = Seq(("a", "bc", 1.0), ("ab", "c", 2.0)).toDF("c1", "c2", "n1")
+    assert(new StratifiedSampling().categoricalToNumericalAgg(joined, Array(), Array("n1"), summary.limit(2)).head.count() == 2)
   }
 
   test("valArray names a column's type the same way on every call") {

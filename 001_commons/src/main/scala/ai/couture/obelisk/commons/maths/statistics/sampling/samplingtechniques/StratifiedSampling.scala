@@ -4,7 +4,7 @@ import ai.couture.obelisk.commons.maths.statistics.descriptive.exploratorydataan
 import org.apache.spark.sql.expressions.{UserDefinedFunction, Window}
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types.DoubleType
-import org.apache.spark.sql.DataFrame
+import org.apache.spark.sql.{Column, DataFrame}
 
 class StratifiedSampling extends MultivariateAnalysis {
 
@@ -136,6 +136,10 @@ class StratifiedSampling extends MultivariateAnalysis {
     triplets
   }
 
+  // The grouping values joined with "+", as in levelMergeUdf1 and 2, so ("a", "bc") and ("ab", "c")
+  // get different keys.
+  private def levelKey(level: Array[String]): Column = concat(level.map(col).flatMap(c => Seq(lit("+"), c)).tail: _*)
+
   // count aggregation
   def countAgg(data: DataFrame,
                level: Array[String],
@@ -145,10 +149,10 @@ class StratifiedSampling extends MultivariateAnalysis {
 
     val cl = numericalFeatures.map(col).map(count)
     val df = data.select(allFeatures.head, allFeatures.tail: _*)
-    // The level key joins the grouping values with no separator, and Spark's concat yields null
-    // when any of them is null.
+    // The level key joins the grouping values with "+", and Spark's concat yields null when any of
+    // them is null.
     val countAggDf = df.groupBy(level.head, level.tail: _*).agg(cl.head, cl.tail: _*)
-      .withColumn("level", concat(level.map(col): _*))
+      .withColumn("level", levelKey(level))
 
     countAggDf
   }
@@ -161,7 +165,7 @@ class StratifiedSampling extends MultivariateAnalysis {
     val df = data.select(allFeatures.head, allFeatures.tail: _*)
 
     val sumAggDf = df.groupBy(level.head, level.tail: _*).agg(cl.head, cl.tail: _*)
-      .withColumn("level", concat(level.map(col): _*))
+      .withColumn("level", levelKey(level))
 
     sumAggDf
   }
@@ -174,7 +178,7 @@ class StratifiedSampling extends MultivariateAnalysis {
     val df = data.select(allFeatures.head, allFeatures.tail: _*)
 
     val maxAgg = df.groupBy(level.head, level.tail: _*).agg(cl.head, cl.tail: _*)
-      .withColumn("level", concat(level.map(col): _*))
+      .withColumn("level", levelKey(level))
 
     maxAgg
   }
@@ -187,7 +191,7 @@ class StratifiedSampling extends MultivariateAnalysis {
     val df = data.select(allFeatures.head, allFeatures.tail: _*)
 
     val minAgg = df.groupBy(level.head, level.tail: _*).agg(cl.head, cl.tail: _*)
-      .withColumn("level", concat(level.map(col): _*))
+      .withColumn("level", levelKey(level))
 
     minAgg
   }
@@ -201,7 +205,7 @@ class StratifiedSampling extends MultivariateAnalysis {
     val exprMean = numericalFeatures.map(feature => (feature -> "mean")).toMap
 
     val meanAggDf = df.groupBy(level.head, level.tail: _*).agg(exprMean)
-      .withColumn("level", concat(level.map(col): _*))
+      .withColumn("level", levelKey(level))
     meanAggDf
   }
 
@@ -263,9 +267,10 @@ class StratifiedSampling extends MultivariateAnalysis {
 
     var samples = Array.empty[DataFrame]
 
-    numericalFeaturePairs.slice(0, 3).foreach(pair => {
-      // Only the first feature of each pair drives the sampling.
-      val sampleData = stratifiedSampling(data, SAMPLE_SIZE, unCorrCategoricalFeatures, pair._1)
+    // Only the first feature of each pair drives the sampling, so each of the first three pairs'
+    // first features is sampled once.
+    numericalFeaturePairs.slice(0, 3).map(pair => pair._1).toSet.foreach((feature: String) => {
+      val sampleData = stratifiedSampling(data, SAMPLE_SIZE, unCorrCategoricalFeatures, feature)
       // the pairs are processed in parallel, so appending must not interleave
       synchronized {
         samples ++= Array(sampleData)
@@ -325,8 +330,10 @@ class StratifiedSampling extends MultivariateAnalysis {
     // Nulls become 0.0 only for the histogram; the join below compares the raw column, so rows
     // with a null value match no bucket and drop out of the inner join.
     val x = data.select(col(numericalFeature).cast(DoubleType)).na.fill(0.0).as[Double]
-    // histogram(5) returns six bucket edges for five equal-width buckets, indexed 0 to 5 below.
-    val hist = x.rdd.histogram(5)._1
+    // histogram(5) returns six bucket edges for five equal-width buckets, indexed 0 to 5 below. A
+    // constant column gets only its two equal edges; repeating the last puts all its rows in class 5.
+    val edges = x.rdd.histogram(5)._1
+    val hist = edges.padTo(6, edges.last)
     val df = data.join(Seq(
       (hist(0), hist(1), 1),
       (hist(1), hist(2), 2),

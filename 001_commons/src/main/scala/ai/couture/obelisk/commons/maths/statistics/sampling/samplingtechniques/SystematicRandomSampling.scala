@@ -8,19 +8,19 @@ class SystematicRandomSampling {
 
   val spark = SparkSession.builder().getOrCreate()
 
-  def getInitRandomNum(N: Long, n: Long): Int = {
+  def getInitRandomNum(N: Long, n: Long): Long = {
     // This is integer division: N = 100 and n = 8 give step 12 and a start in [0, 11]. If n is
-    // above N the bound is 0 and nextInt throws. If n is 0 the division by zero throws.
-    val r = ((N / n).toInt)
-    val num = scala.util.Random.nextInt(r)
+    // above N the bound is 0 and nextLong throws. If n is 0 the division by zero throws.
+    val r = N / n
+    val num = scala.util.Random.self.nextLong(r)
     num
   }
 
-  def generateAllIndices(N: Long, n: Long): Array[Int] = {
-    val firstRandNum: Int = getInitRandomNum(N, n)
+  def generateAllIndices(N: Long, n: Long): Array[Long] = {
+    val firstRandNum: Long = getInitRandomNum(N, n)
     // The last index is start + (n-1)*step, which stays below N. In the example above it is at
     // most 11 + 84 = 95.
-    val allIndices = for (i <- 0 until n.toInt) yield (firstRandNum + i * (N / n).toInt)
+    val allIndices = for (i <- 0 until n.toInt) yield (firstRandNum + i * (N / n))
     allIndices.toArray
   }
 
@@ -37,7 +37,7 @@ class SystematicRandomSampling {
 
   }
 
-  def filterId(data: DataFrame, allRandIndices: Array[Int]): DataFrame = {
+  def filterId(data: DataFrame, allRandIndices: Array[Long]): DataFrame = {
     val filteredData = data.filter(col("rowid").isin(allRandIndices: _*))
     filteredData
   }

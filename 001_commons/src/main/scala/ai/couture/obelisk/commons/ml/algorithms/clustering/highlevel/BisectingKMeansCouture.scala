@@ -233,9 +233,9 @@ class BisectingKMeansCouture {
     // 0 makes Array.range throw.
     var clusterSizes = Array.range(minClusterCount, maxClusterCount, kSkip)
 
-    // Overwrites the stored DataFrame, so the vector column is what every fit, transform and
-    // checkpoint below sees.
-    idFeatures = idFeatures
+    // A local copy holds the vector column that every fit, transform and checkpoint below sees;
+    // the stored DataFrame keeps its float arrays for the next call.
+    val idFeatures = this.idFeatures
       .withColumn(featureColumnName, convertUDF(col(featureColumnName)))
 
     // When minClusterCount >= maxClusterCount the range is empty, so only minClusterCount is
@@ -280,7 +280,7 @@ class BisectingKMeansCouture {
         )
 
       // With "none" nothing is written to the summary for this k.
-      if (!evaluationMetric.equals("none")) {
+      if (evaluationMetric != "none") {
 
         if (evaluationMetric == "silhouette") {
           val evaluator = new ClusteringEvaluator()

@@ -31,7 +31,7 @@ class KMeansCouture {
   private var modelSavePath: String = _
   private var seed: Int = _
   private var tolerance:Double = 0.0001
-  private var sizes : Array[Int] = _
+  private var sizes : Array[Int] = Array.empty[Int]
 
   def setConvergenceTolarence(tolerance: Double):this.type = {
     this.tolerance = tolerance
@@ -145,6 +145,7 @@ class KMeansCouture {
           .setMaxIter(maxIterations)
           .setPredictionCol(clusterPredictColumnName)
           .setInitSteps(initSteps)
+          .setTol(tolerance)
         val model = kMeans.fit(idFeatures)
 
         // Each model goes in its own subfolder. Its "data" folder is read back below to get the
@@ -161,9 +162,9 @@ class KMeansCouture {
         DFToParquet.putDF(checkPointPath + s"/$clusterSize",predictions)
 
         // With "none", no summary row is written for this size.
-        if (!evaluationMetric.equals("none")) {
+        if (evaluationMetric != "none") {
 
-          val evaluator = new ClusteringEvaluator().setPredictionCol(clusterPredictColumnName).setMetricName("silhouette")
+          val evaluator = new ClusteringEvaluator().setFeaturesCol(featureColumnName).setPredictionCol(clusterPredictColumnName).setMetricName("silhouette")
           silhouttecost = evaluator.evaluate(predictions)
 
           cost = model.summary.trainingCost
@@ -180,8 +181,9 @@ class KMeansCouture {
 
     }
 
-    // Stays minClusterCount unless the silhouette ranking below replaces it.
-    var getBestK : Int = minClusterCount
+    // Stays minClusterCount, or the first size when minClusterCount was not fitted, unless the
+    // silhouette ranking below replaces it.
+    var getBestK : Int = if (clusterSizes.contains(minClusterCount)) minClusterCount else clusterSizes.head
 
     // Only "silhouette" triggers ranking. Summary values are stored as strings, so they are cast
     // before ranking, and ties go to the smaller cluster size.

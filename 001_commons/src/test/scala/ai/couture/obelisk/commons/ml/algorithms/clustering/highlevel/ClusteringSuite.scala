@@ -34,8 +34,8 @@ class ClusteringSuite extends AnyFunSuite {
     // Three clear clusters, around (0.5, 0.5), (10.5, 10.5) and (20.5, 0.5)
     val three = for ((cx, cy) <- Seq((0.0, 0.0), (10.0, 10.0), (20.0, 0.0)); dx <- Seq(0.0, 0.5, 1.0); dy <- Seq(0.0, 0.5, 1.0))
       yield (s"${cx.toInt}-$dx-$dy", Vectors.dense(cx + dx, cy + dy))
-    val (predictions, centres) = new KMeansCouture().setIDFeaturesDF(three.toDF("id", "features")).setIDColumnName("id")
-      .setFeatureColumnName("features").setClusterPredictColumnName("cluster").setClusterSizes(Array(2, 3, 4))
+    val (predictions, centres) = new KMeansCouture().setIDFeaturesDF(three.toDF("id", "vector")).setIDColumnName("id")
+      .setFeatureColumnName("vector").setClusterPredictColumnName("cluster").setClusterSizes(Array(2, 3, 4))
       .setMinClusterCount(2).setEvaluationMetric("silhouette").setSeed(1).setMaxIterations(20).setInitSteps(2)
       .setClusterInit("k-means||").setModelSavePath(s"$dir/kmeans/model").setCheckPointPath(s"$dir/kmeans/checkpoint")
       .setSummaryPath(s"$dir/kmeans/summary").getOptimalCluster()
@@ -45,6 +45,18 @@ class ClusteringSuite extends AnyFunSuite {
     assertCentres(centres, Seq(Seq(1, 1), Seq(11, 11), Seq(21, 1)))
     assert(spark.read.parquet(s"$dir/kmeans/summary").select(STANDARD_COL_NAMES.CLUSTER_SIZE).as[String]
       .collect().sorted.toSeq == Seq("2", "3", "4"))
+  }
+
+  test("KMeansCouture.getOptimalCluster fits the minimum count when no sizes are given, else returns a size it fitted") {
+    def kMeans(metric: String) = new KMeansCouture().setIDFeaturesDF(vectors).setIDColumnName("id")
+      .setFeatureColumnName("features").setClusterPredictColumnName("cluster").setMinClusterCount(2)
+      .setEvaluationMetric(metric).setSeed(1).setMaxIterations(20).setInitSteps(2).setClusterInit("k-means||")
+      .setModelSavePath(s"$dir/kmeansMin/model").setCheckPointPath(s"$dir/kmeansMin/checkpoint")
+      .setSummaryPath(s"$dir/kmeansMin/summary")
+    val (predictions, centres) = kMeans("silhouette").getOptimalCluster()
+    assertTwoClusters(predictions, "cluster")
+    assertCentres(centres)
+    assert(kMeans("none").setClusterSizes(Array(3)).getOptimalCluster()._2.count() == 3)
   }
 
   test("BisectingKMeansCouture.getOptimalCluster with the silhouette metric picks two clusters and their centres") {

@@ -53,7 +53,7 @@ class MatrixFactorization() {
 
   def setSaveModelPath(saveModelPath: String): this.type = {
     this.saveModelPath = saveModelPath
-    if (!Try(this.checkpointDirPath).isSuccess) {
+    if (this.checkpointDirPath == null) {
       this.checkpointDirPath = saveModelPath + "/checkpoint"
       this.saveModelPath = saveModelPath + "/model"
     }

@@ -15,9 +15,10 @@ class CollaborativeFilteringSuite extends AnyFunSuite {
 
   test("MatrixFactorization trains ALS and serves its factors and recommendations") {
     val factorization = new MatrixFactorization().setUserItemInteractionDF(interactions).setUserColName("user")
-      .setItemColName("item").setRatingColName("rating").setCheckpointDirPath(s"$dir/checkpoint")
-      .setSaveModelPath(s"$dir/model")
+      .setItemColName("item").setRatingColName("rating").setSaveModelPath(s"$dir/saved")
     factorization.trainALSModel(CollabHyperParams(10, 0.1, 3, 1.0))
+    // with no checkpoint path set first, the save path holds both
+    assert(new java.io.File(s"$dir/saved/checkpoint").isDirectory && new java.io.File(s"$dir/saved/model").isDirectory)
 
     assert(factorization.getItemLatentFeatures().select("features").as[Seq[Float]].collect().map(_.size).toSeq ==
       Seq.fill(5)(3))
