@@ -48,8 +48,9 @@ class MainClassSuite extends AnyFunSuite {
     writeBrickDetail()
     Seq(("b1", 6L, 1), ("b2", 4L, 2)).toDF("brickid", "quantity", "brick_rank")
       .write.mode("overwrite").parquet(s"$dir/rank2")
-    Seq(("2024-01-03", "Women-Dresses", 12L), ("2024-01-04", "Men-Shirts", 7L), ("2024-01-05", "Women-Sarees", 3L))
-      .toDF("date", "category", "count").write.mode("overwrite").parquet(s"$dir/bq")
+    // the export may carry its own brick id
+    Seq(("2024-01-03", "Women-Dresses", 12L, "b1"), ("2024-01-04", "Men-Shirts", 7L, "b2"), ("2024-01-05", "Women-Sarees", 3L, "b9"))
+      .toDF("date", "category", "count", "brickid").write.mode("overwrite").parquet(s"$dir/bq")
 
     MainClass.main(Array(task("ProcessedBqResult",
       Map("brickDetailPath" -> "bricks", "brickRankPath" -> "rank2", "bqResultPath" -> "bq"),

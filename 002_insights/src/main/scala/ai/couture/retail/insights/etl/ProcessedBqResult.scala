@@ -39,7 +39,8 @@ object ProcessedBqResult extends ArgumentsSetterUtils with BaseBlocks {
     // rows whose l1code stayed null.
     brickDetailRank = brickDetailRank.filter(
       not(col("brickname").===("ALL"))).drop("l1name")
-    bqResult = bqResult.join(brickDetailRank, Seq("brickname", "l1code"))
+    // The brick comes from the detail table; an export's own brick id column would repeat it.
+    bqResult = bqResult.drop(STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL).join(brickDetailRank, Seq("brickname", "l1code"))
   }
 
   override def save(): Unit = {
