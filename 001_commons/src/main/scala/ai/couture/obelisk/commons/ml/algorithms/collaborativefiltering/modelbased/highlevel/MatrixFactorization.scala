@@ -7,7 +7,6 @@ import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.functions.{col, desc, explode, row_number}
 import org.apache.spark.sql.{DataFrame, SparkSession}
 
-import scala.util.Try
 
 class MatrixFactorization() {
 
