@@ -211,8 +211,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
    * drops nothing.
    */
   def loocv(series: Array[Double], i: Int) : Array[Double] = {
-    val S = series.indices.filter( _ != i).map(series(_)).toArray
-    S
+    series.indices.filter( _ != i).map(series(_)).toArray
   }
 
   def centre(x: Double, m: Double) : Double = x - m
@@ -237,10 +236,8 @@ class TimeSeriesMeasures(private var windowSize: Int,
       val varianceArray = (0 until exactPieces).map( i =>
         variance(ArrayBuffer(series.slice(i*windowSize, (i+1)*windowSize):_*))
       )
-      val VarianceArray: ArrayBuffer[Double] = ArrayBuffer(varianceArray:_*)
 
-      val Lumpiness = variance(VarianceArray)
-      Lumpiness
+      variance(ArrayBuffer(varianceArray:_*))
     }
     else Double.NaN
   }
@@ -264,8 +261,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
 
       // Each piece mean is one sample. When n equals windowSize there is only one piece, and the
       // variance is NaN.
-      val Stability = variance(ArrayBuffer(meanArray:_*))
-      Stability
+      variance(ArrayBuffer(meanArray:_*))
     }
     else Double.NaN
   }
@@ -281,13 +277,11 @@ class TimeSeriesMeasures(private var windowSize: Int,
 
     val seriesLength = series.length
 
-    val numWindowArrays = (seriesLength - windowSize + 1).toInt
+    val numWindowArrays = seriesLength - windowSize + 1
 
-    val WindowArrays = (0 until numWindowArrays).map(i =>
+    val windowArrays = (0 until numWindowArrays).map(i =>
       ArrayBuffer(series.slice(i, i+windowSize):_*)
     )
-
-    val windowArrays: ArrayBuffer[ArrayBuffer[Double]] = ArrayBuffer(WindowArrays:_*)
 
     val CVector: DenseVector[Double] = DenseVector.zeros(numWindowArrays)
     val CVectorLogNatural: DenseVector[Double] = DenseVector.zeros(numWindowArrays)
@@ -302,9 +296,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
         CVectorLogNatural(i) = math.log(CVector(i))
       }
     }
-    val phi_m = sum(CVectorLogNatural)/numWindowArrays
-
-    phi_m
+    sum(CVectorLogNatural)/numWindowArrays
   }
 
   /**
@@ -314,8 +306,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
     if(series.length >= windowSize) {
       // This is phi for windowSize minus phi for windowSize+1, and it needs at least windowSize
       // values.
-      val ApEn = phi(series, windowSize, r)-phi(series,windowSize+1,r)
-      ApEn
+      phi(series, windowSize, r)-phi(series,windowSize+1,r)
     }
     else Double.NaN
   }
@@ -333,9 +324,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
       val series1 = ArrayBuffer(series.slice(0, l-lag):_*)
       val series2 = ArrayBuffer(series.slice(lag, l):_*)
 
-      val corr = autoCovariance(series, lag)/math.sqrt(variance(series1)*variance(series2))
-
-      corr
+      autoCovariance(series, lag)/math.sqrt(variance(series1)*variance(series2))
     }
     else Double.NaN
   }
@@ -345,8 +334,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
     if (x.length >= 2) {
       // This is the sample variance, divided by n-1. For [1,2,3] the mean is 2, the squared
       // deviations sum to 2, and the variance is 1. Fewer than two values give NaN.
-      val v = sqEl(centre(x,x.sum/seriesLength)).sum/(seriesLength-1)
-      v
+      sqEl(centre(x,x.sum/seriesLength)).sum/(seriesLength-1)
     }
     else Double.NaN
   }
@@ -364,9 +352,8 @@ class TimeSeriesMeasures(private var windowSize: Int,
       val Series: ArrayBuffer[Double] = ArrayBuffer(series:_*)
       // Both slices hold l-lag values and each is centred on its own mean. For [1,2,3,4] and lag
       // 1, the slices are [1,2,3] and [2,3,4], the products sum to 2, and 2/3 gives about 0.667.
-      val cov = arrayMul(centre(Series.slice(0, l-lag),Series.slice(0, l-lag).sum/(l-lag)),
+      arrayMul(centre(Series.slice(0, l-lag),Series.slice(0, l-lag).sum/(l-lag)),
         centre(Series.slice(lag, l),Series.slice(lag, l).sum/(l-lag))).sum/(l-lag)
-      cov
     }
     else Double.NaN
   }
@@ -604,11 +591,9 @@ class TimeSeriesMeasures(private var windowSize: Int,
 
     val dft = segments.indices.map(i => dftSeries(i).sum)
 
-    val DFT = ArrayBuffer(dft:_*)
-
     val W = welchWindow.map(x => math.pow(x, 2)).sum
 
-    val modifiedPeriodogramVal = DFT.map( x => (math.pow(x.real, 2) + math.pow(x.imag, 2))/W)
+    val modifiedPeriodogramVal = dft.map( x => (math.pow(x.real, 2) + math.pow(x.imag, 2))/W)
 
     val avgModifiedPeriodogramVal = modifiedPeriodogramVal.sum/modifiedPeriodogramVal.length
 
@@ -717,8 +702,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
     * This feature calculator returns the sum over the squared values of the time series
     */
   def absEnergy(series: Array[Double]) : Double = {
-    val S = series.map(x => x*x).sum
-    S
+    series.map(x => x*x).sum
   }
 
   /**
@@ -796,10 +780,8 @@ class TimeSeriesMeasures(private var windowSize: Int,
       // linear first window has zero residual variance and a strength of 1.
       val out = trendLS(series, windowSize)
 
-      val strength =
-        1 - variance(ArrayBuffer(out.map { case ((x, y), z) => z }: _*)) /
+      1 - variance(ArrayBuffer(out.map { case ((x, y), z) => z }: _*)) /
           variance(ArrayBuffer(series: _*))
-      strength
     }
     else Double.NaN
   }
@@ -846,11 +828,7 @@ class TimeSeriesMeasures(private var windowSize: Int,
       // residuals yield NaN.
       val loocvErr = err.indices.map( el => variance(ArrayBuffer(loocv(err,el):_*)))
 
-      val Loocv: ArrayBuffer[Double] = ArrayBuffer(loocvErr:_*)
-
-      val spike = Loocv.sum/err.length
-
-      spike
+      loocvErr.sum/err.length
     }
     else Double.NaN
   }
