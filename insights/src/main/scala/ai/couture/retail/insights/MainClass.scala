@@ -11,15 +11,13 @@ object MainClass {
     LogManager.getRootLogger
     val parser = new ArgumentParserUtils
     val taskArgs = parser.getArgs(args(0))
-    val objPicker = taskArgs.methodID
-    val objAttr = taskArgs
     // methodID picks the job; a value other than these three names throws scala.MatchError, since
     // no default case exists.
-    objPicker match {
+    taskArgs.methodID match {
 
-      case "GenerateYearData" => GenerateYearData.execute(objAttr)
-      case "GenerateBrickRank" => GenerateBrickRank.execute(objAttr)
-      case "ProcessedBqResult" => ProcessedBqResult.execute(objAttr)
+      case "GenerateYearData" => GenerateYearData.execute(taskArgs)
+      case "GenerateBrickRank" => GenerateBrickRank.execute(taskArgs)
+      case "ProcessedBqResult" => ProcessedBqResult.execute(taskArgs)
     }
 
   }

@@ -19,7 +19,7 @@ object GenerateBrickRank extends ArgumentsSetterUtils with BaseBlocks {
     // Only live products count; na.drop removes rows missing a product id or brick, so the later
     // inner join skips such purchases.
     productAttributes = ParquetToDF.getDF(setInputPath("productAttributePath", taskConfigs))
-      .filter(col("livestatus").===(1))
+      .filter(col("livestatus") === 1)
       .select("itemid", "similargrouplevel")
       .withColumnRenamed("itemid", "productid")
       .withColumnRenamed("similargrouplevel", BRICKID)
@@ -27,7 +27,7 @@ object GenerateBrickRank extends ArgumentsSetterUtils with BaseBlocks {
 
     // Purchased quantity per product, ranked within its brick
     interaction = ParquetToDF.getDF(setInputPath("interactionDBPath", taskConfigs))
-      .filter(col("event").===("Checkout").&&(col("purchase").===("New")))
+      .filter(col("event") === "Checkout" && col("purchase") === "New")
       .groupBy("productid")
       .agg(sum("quantity").as("quantity"))
       .join(productAttributes, Seq("productid"))

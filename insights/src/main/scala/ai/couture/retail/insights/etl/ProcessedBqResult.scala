@@ -38,7 +38,7 @@ object ProcessedBqResult extends ArgumentsSetterUtils with BaseBlocks {
     // l1name is dropped to avoid a duplicate column in the next join. That inner join discards
     // rows whose l1code stayed null.
     brickDetailRank = brickDetailRank.filter(
-      not(col("brickname").===("ALL"))).drop("l1name")
+      not(col("brickname") === "ALL")).drop("l1name")
     // The brick comes from the detail table; an export's own brick id column would repeat it.
     bqResult = bqResult.drop(STANDARD_COL_NAMES.SIMILAR_GROUP_LEVEL).join(brickDetailRank, Seq("brickname", "l1code"))
   }
