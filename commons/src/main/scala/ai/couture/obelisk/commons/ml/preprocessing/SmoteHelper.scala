@@ -153,8 +153,8 @@ object SmoteHelper {
 
     // Synthetic rows get the minority label back as a literal, so they carry a label column like
     // the other rows in the union.
-    data = UnionFunctions.union(data.where(col(labelColumn) =!= minorityClassLabel).toDF(),
-      syntheticData.withColumn(labelColumn, lit(minorityClassLabel)).toDF())
+    data = UnionFunctions.union(data.where(col(labelColumn) =!= minorityClassLabel),
+      syntheticData.withColumn(labelColumn, lit(minorityClassLabel)))
   }
 
   /**

@@ -78,7 +78,7 @@ class PairwiseRankingAnalysis extends Serializable {
     }
 
     // Tokens that do not parse as Int are dropped, so they do not affect the count.
-    val intList = collection.split(",").toList.flatMap(i => scala.util.Try(i.toInt).toOption).toList  // convert string List to int List, filtering non integers out
+    val intList = collection.split(",").toList.flatMap(i => scala.util.Try(i.toInt).toOption)  // convert string List to int List, filtering non integers out
 
     // BigDecimal keeps n*(n-1)/2 from overflowing. For 100000 elements the result is about 5e9,
     // which is beyond Int range.

@@ -235,8 +235,7 @@ class StratifiedSampling extends MultivariateAnalysis {
     // Both lists need at least three entries; otherwise the first SAMPLE_SIZE rows are returned
     // unstratified.
     if (categoricalFeatures.length > 2 && numericalFeatures.length > 2) {
-      val sampleData = sampleWithLevTwoSupport(data, categoricalFeatures, numericalFeatures, dataSummary)
-      sampleData
+      sampleWithLevTwoSupport(data, categoricalFeatures, numericalFeatures, dataSummary)
     }
     else {
       sampleData
@@ -253,8 +252,7 @@ class StratifiedSampling extends MultivariateAnalysis {
 
     val baseTwoDScatterPlotDataFrames = sampleWithBaseNumVariables(data, numericalFeatures,
       importantCategoricalFeatures)
-    val plots = baseTwoDScatterPlotDataFrames
-    return plots
+    baseTwoDScatterPlotDataFrames
   }
 
   def sampleWithBaseNumVariables(data: DataFrame,

@@ -12,8 +12,7 @@ class SystematicRandomSampling {
     // This is integer division: N = 100 and n = 8 give step 12 and a start in [0, 11]. If n is
     // above N the bound is 0 and nextLong throws. If n is 0 the division by zero throws.
     val r = N / n
-    val num = scala.util.Random.self.nextLong(r)
-    num
+    scala.util.Random.self.nextLong(r)
   }
 
   def generateAllIndices(N: Long, n: Long): Array[Long] = {

@@ -37,9 +37,8 @@ class ClusteringCouture {
 
   }
 
-    def KMeansCouture(data: DataFrame, numClusters: Int, numEpoch: Int, entityType: String, pmodel : KMeansModel): (DataFrame, KMeansModel) = {
+    def KMeansCouture(data: DataFrame, numClusters: Int, numEpoch: Int, entityType: String, model : KMeansModel): (DataFrame, KMeansModel) = {
 
-      val model = pmodel
       val output = model.transform(data)
 
       // Cost, silhouette and the repeated row counts each launch Spark jobs, so they run only at

@@ -94,7 +94,7 @@ class KMeansElbow(private var maxAllowedAlgoIterations: Int, private var maxAllo
       val clusterData = km.fit(dataafterPipeline)
       val cost = clusterData.summary.trainingCost
       // Costs are appended in loop order, so position matches k - 2.
-      errorSumSquareScores = errorSumSquareScores.++(Array(cost))
+      errorSumSquareScores = errorSumSquareScores ++ Array(cost)
     }
 
     // Index i holds the cost for k = i + 2, so the +2 turns the index back into a cluster count.
